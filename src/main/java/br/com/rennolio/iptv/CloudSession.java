@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * SharedPreferences file and is the only state kept between calls.
  */
 public class CloudSession {
-    private static final String API_URL = "https://catalog-api.example/api.php";
+    private static final String API_URL = System.getProperty("iptv.api.url", "https://catalog-api.example/api.php");
     private static final String PREFS = "cloud_session";
     private static final String KEY_TOKEN = "token";
     private static final String KEY_USER = "username";
