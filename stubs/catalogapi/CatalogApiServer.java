@@ -49,9 +49,11 @@ public class CatalogApiServer {
     private final Map<String, JSONArray> history = new HashMap<>();
     private final Map<String, JSONArray> favorites = new HashMap<>();
     private List<Entry> catalog;
+    private JSONObject source;
 
     private CatalogApiServer(HttpServer server) throws Exception {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+        source = new JSONObject().put("m3u_url", base).put("user_m3u", PLAYLIST_USER).put("pass_m3u", PLAYLIST_PASS);
         addUser("admin", "admin123", "admin");
         addUser("usuario", "usuario123", "user");
         server.createContext("/api.php", this::api);
@@ -74,6 +76,9 @@ public class CatalogApiServer {
     }
 
     public String apiUrl() { return base + "/api.php"; }
+
+    /** Sets the playlist source that "source" hands out, as the admin does on the server. */
+    public synchronized void setSource(JSONObject source) { this.source = source; }
 
     private static class ApiError extends Exception {
         final int status;
@@ -114,7 +119,7 @@ public class CatalogApiServer {
         String type = param(q, "type"), group = param(q, "group"), series = param(q, "series"), season = param(q, "season"), text = param(q, "q");
         switch (action) {
             case "me": return new JSONObject().put("user", publicUser(user));
-            case "source": return new JSONObject().put("source", new JSONObject().put("m3u_url", base).put("user_m3u", PLAYLIST_USER).put("pass_m3u", PLAYLIST_PASS));
+            case "source": return new JSONObject().put("source", source);
             case "catalog_types": return list(countRows(select("", "", "", "", ""), e -> e.type, typeOrder()));
             case "catalog_groups": return list(countRows(select(type, "", "", "", ""), e -> e.visual, Comparator.comparing((String name) -> "Outros".equals(name)).thenComparing(BY_NAME)));
             case "catalog_series": return list(seriesRows(select(type, group, "", "", "")));

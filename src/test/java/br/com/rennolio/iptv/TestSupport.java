@@ -12,8 +12,18 @@ import android.widget.EditText;
 
 import catalogapi.CatalogApiServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntFunction;
+
+import org.json.JSONArray;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -26,10 +36,18 @@ import org.robolectric.shadows.ShadowToast;
 /** Starts the catalog API stand-in once, before CloudSession reads iptv.api.url, and drives the app as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class TestSupport {
+    static CatalogApiServer api;
+    private static int users;
+
     @BeforeClass
     public static synchronized void startApi() throws Exception {
-        if (System.getProperty("iptv.api.url") == null) System.setProperty("iptv.api.url", CatalogApiServer.start().apiUrl());
+        if (api != null) return;
+        api = CatalogApiServer.start();
+        System.setProperty("iptv.api.url", api.apiUrl());
     }
+
+    /** The stand-in's own address, where its playlist and media are. */
+    static String server() { return api.apiUrl().replace("/api.php", ""); }
 
     static Context context() { return RuntimeEnvironment.getApplication(); }
 
@@ -39,6 +57,14 @@ public abstract class TestSupport {
     static MainActivity startSignedIn(String user, String password) throws Exception {
         CloudSession.login(context(), user, password);
         return start();
+    }
+
+    /** MainActivity signed in as a user that the admin has just created, with no favorites or history. */
+    static MainActivity startAsNewUser() throws Exception {
+        CloudSession.login(context(), "admin", "admin123");
+        String name = "teste" + (++users);
+        CloudSession.createUser(context(), name, "senha", "user");
+        return startSignedIn(name, "senha");
     }
 
     static WebView webView(MainActivity activity) {
@@ -57,6 +83,30 @@ public abstract class TestSupport {
         throw new AssertionError("no bridge method " + name);
     }
 
+    static JSONArray array(Object json) throws Exception { return new JSONArray((String) json); }
+
+    static String names(JSONArray rows) {
+        ArrayList<String> out = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) out.add(rows.optJSONObject(i).optString("name"));
+        return out.toString();
+    }
+
+    /** Serves each path's text on 127.0.0.1; a path's function gets how many times it was asked before. */
+    static String serve(Map<String, IntFunction<String>> pages) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            IntFunction<String> page = pages.get(path);
+            byte[] data = page == null ? new byte[0] : page.apply(hits.computeIfAbsent(path, k -> new AtomicInteger()).getAndIncrement()).getBytes("UTF-8");
+            exchange.sendResponseHeaders(page == null ? 404 : 200, data.length == 0 ? -1 : data.length);
+            exchange.getResponseBody().write(data);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
     /** Runs the main looper until the condition holds, while background threads work. */
     static void waitFor(String what, BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
@@ -69,7 +119,7 @@ public abstract class TestSupport {
     }
 
     static void waitForToast(String text) throws Exception {
-        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("toast " + text, () -> ShadowToast.showedToast(text));
     }
 
     static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
@@ -80,6 +130,11 @@ public abstract class TestSupport {
     static void fill(AlertDialog dialog, String... values) {
         ViewGroup box = (ViewGroup) shadowOf(dialog).getView();
         for (int i = 0; i < values.length; i++) ((EditText) box.getChildAt(i)).setText(values[i]);
+        press(dialog);
+    }
+
+    static void press(AlertDialog dialog) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
