@@ -64,6 +64,8 @@ public class CatalogApiServer {
 
     /** Starts a server on 127.0.0.1 and a free port, on daemon threads. */
     public static CatalogApiServer start() throws Exception {
+        // Without it, each small answer waits on Nagle's algorithm (about 40 ms).
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         CatalogApiServer api = new CatalogApiServer(server);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
