@@ -34,11 +34,12 @@ public class M3uCatalog {
         connection.setReadTimeout(45000);
         connection.setRequestProperty("User-Agent", "IPTVAndroid/1.0");
         connection.setRequestProperty("Accept", "*/*");
-        InputStream stream = connection.getInputStream();
+        InputStream stream = null;
         try {
+            stream = connection.getInputStream();
             return parse(stream);
         } finally {
-            stream.close();
+            if (stream != null) stream.close();
             connection.disconnect();
         }
     }

@@ -143,6 +143,7 @@ public class MainActivity extends Activity {
                     saveCatalogCache(rebuilt);
                 }
                 catalogDb.replaceAll(rebuilt);
+                if (forceRefresh) getSharedPreferences(CATALOG_API_CACHE_PREFS, MODE_PRIVATE).edit().clear().apply();
                 synchronized (catalog) {
                     catalog.clear();
                 }
@@ -520,12 +521,15 @@ public class MainActivity extends Activity {
                     .setItems(labels, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             try {
-                                if (which == 0) {
+                                if (which == 0) new Thread(new Runnable() { public void run() {
                                     if (favorite) FavoriteStore.remove(MainActivity.this, payload);
                                     else FavoriteStore.add(MainActivity.this, payload);
-                                    if (webView != null) webView.evaluateJavascript("window.refreshCurrent&&refreshCurrent();", null);
-                                    Toast.makeText(MainActivity.this, favorite ? "Removido dos favoritos." : "Adicionado aos favoritos.", Toast.LENGTH_SHORT).show();
-                                } else downloadPayload(payload);
+                                    runOnUiThread(new Runnable() { public void run() {
+                                        if (webView != null) webView.evaluateJavascript("window.refreshCurrent&&refreshCurrent();", null);
+                                        Toast.makeText(MainActivity.this, favorite ? "Removido dos favoritos." : "Adicionado aos favoritos.", Toast.LENGTH_SHORT).show();
+                                    }});
+                                }}).start();
+                                else downloadPayload(payload);
                             } catch (Exception ex) { Toast.makeText(MainActivity.this, "Erro: " + ex.getMessage(), Toast.LENGTH_LONG).show(); }
                         }
                     })
@@ -1034,10 +1038,10 @@ public class MainActivity extends Activity {
         }
 
         @android.webkit.JavascriptInterface
-        public void openItem(final String url) { runOnUiThread(new Runnable() { public void run() {
-            IptvItem found = findByUrl(url);
-            if (found != null) openPlayer(found);
-        }}); }
+        public void openItem(final String url) { new Thread(new Runnable() { public void run() {
+            final IptvItem found = findByUrl(url);
+            if (found != null) runOnUiThread(new Runnable() { public void run() { openPlayer(found); }});
+        }}).start(); }
 
         @android.webkit.JavascriptInterface
         public void openItemJson(final String raw) { runOnUiThread(new Runnable() { public void run() {
@@ -1061,16 +1065,16 @@ public class MainActivity extends Activity {
         }
 
         @android.webkit.JavascriptInterface
-        public void downloadItem(final String url) { runOnUiThread(new Runnable() { public void run() {
-            IptvItem item = findByUrl(url);
-            if (item != null) startDownload(item);
-        }}); }
+        public void downloadItem(final String url) { new Thread(new Runnable() { public void run() {
+            final IptvItem item = findByUrl(url);
+            if (item != null) runOnUiThread(new Runnable() { public void run() { startDownload(item); }});
+        }}).start(); }
 
         @android.webkit.JavascriptInterface
-        public void resumeDownloadItem(final String url) { runOnUiThread(new Runnable() { public void run() {
-            IptvItem item = findByUrl(url);
-            if (item != null) startDownload(item);
-        }}); }
+        public void resumeDownloadItem(final String url) { new Thread(new Runnable() { public void run() {
+            final IptvItem item = findByUrl(url);
+            if (item != null) runOnUiThread(new Runnable() { public void run() { startDownload(item); }});
+        }}).start(); }
 
         @android.webkit.JavascriptInterface
         public void deleteOfflineItem(final String url) { runOnUiThread(new Runnable() { public void run() { confirmDeleteOffline(url); }}); }

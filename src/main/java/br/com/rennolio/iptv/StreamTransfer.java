@@ -56,14 +56,15 @@ public class StreamTransfer {
         long total = connection.getContentLengthLong();
         InputStream input = connection.getInputStream();
         // Opening the file truncates it, so an earlier output is replaced rather than extended.
-        FileOutputStream out = new FileOutputStream(output);
+        FileOutputStream out = null;
         try {
+            out = new FileOutputStream(output);
             byte[] buffer = new byte[65536];
             int read; long written = 0;
             while (!task.isCancelled() && (read = input.read(buffer)) != -1) {
                 out.write(buffer, 0, read); written += read; listener.onProgress(written, total);
             }
-        } finally { out.close(); input.close(); connection.disconnect(); }
+        } finally { if (out != null) out.close(); input.close(); connection.disconnect(); }
     }
 
     private static void copyHls(String url, File output, boolean continuous, Task task, Listener listener) throws Exception {
@@ -119,8 +120,8 @@ public class StreamTransfer {
                 String line = raw.trim();
                 if (line.startsWith("#EXT-X-STREAM-INF")) nextIsVariant = true;
                 else if (!line.isEmpty() && !line.startsWith("#")) {
-                    if (nextIsVariant && next.isEmpty()) {
-                        next = resolve(current, line);
+                    if (nextIsVariant) {
+                        if (next.isEmpty()) next = resolve(current, line);
                         nextIsVariant = false;
                     } else if (!line.toLowerCase().contains(".m3u8")) hasSegments = true;
                 }

@@ -10,7 +10,6 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 public class DownloadTest extends TestSupport {
     @Test
@@ -30,7 +29,7 @@ public class DownloadTest extends TestSupport {
         assertEquals(0, DownloadStateStore.active(activity).length());
 
         bridge(activity, "openItem", url);
-        assertTrue(new JSONObject(shadowOf(activity).getNextStartedActivity().getStringExtra("item_json")).getString("url").startsWith("file:"));
+        assertTrue(new JSONObject(nextStarted(activity).getStringExtra("item_json")).getString("url").startsWith("file:"));
 
         bridge(activity, "deleteOfflineItem", url);
         press(dialog());
@@ -42,8 +41,7 @@ public class DownloadTest extends TestSupport {
     public void downloadsAnHlsFilmFromTheCatalog() throws Exception {
         MainActivity activity = startSignedIn("usuario", "usuario123");
         String url = server() + "/media/noite-estrelada/master.m3u8";
-        bridge(activity, "downloadItem", url);
-        waitForToast("Download concluido.");
+        onDevice(() -> { bridge(activity, "downloadItem", url); waitForToast("Download concluido."); });
         assertEquals(3 * 50000, new File(OfflineStore.byUrl(activity).get(url).localPath).length());
         assertEquals("1", String.valueOf(array(bridge(activity, "getTypes")).getJSONObject(4).getInt("count")));
     }
@@ -55,10 +53,12 @@ public class DownloadTest extends TestSupport {
         assertTrue(shadowOf(webView(activity)).getLastLoadDataWithBaseURL().data.contains("function androidLongPress()"));
         JSONObject item = new JSONObject().put("kind", "item").put("type", "Filmes").put("group", "Acao").put("name", "Corrida Final")
                 .put("url", server() + "/media/corrida-final.mp4").put("downloadable", true);
-        bridge(activity, "cardAction", item.toString());
-        assertEquals("[Favoritar, Baixar]", Arrays.toString(shadowOf(dialog()).getItems()));
-        shadowOf(dialog()).clickOnItem(0);
-        assertEquals("Adicionado aos favoritos.", ShadowToast.getTextOfLatestToast());
+        onDevice(() -> {
+            bridge(activity, "cardAction", item.toString());
+            assertEquals("[Favoritar, Baixar]", Arrays.toString(shadowOf(dialog()).getItems()));
+            shadowOf(dialog()).clickOnItem(0);
+            waitForToast("Adicionado aos favoritos.");
+        });
         assertTrue(FavoriteStore.contains(activity, item));
         assertEquals(1, bridge(activity, "getFavoriteCount"));
         assertEquals("[Corrida Final]", names(array(bridge(activity, "getFavorites"))));
@@ -66,6 +66,7 @@ public class DownloadTest extends TestSupport {
         bridge(activity, "cardAction", item.toString());
         assertEquals("Desfavoritar", shadowOf(dialog()).getItems()[0].toString());
         shadowOf(dialog()).clickOnItem(0);
+        waitForToast("Removido dos favoritos.");
         assertFalse(FavoriteStore.contains(activity, item));
         assertEquals("[]", bridge(activity, "getFavorites"));
     }

@@ -17,8 +17,8 @@ public class PlaybackTest extends TestSupport {
     public void playsResumesAndListsRecent() throws Exception {
         MainActivity activity = startAsNewUser();
         String url = server() + "/media/corrida-final.mp4";
-        bridge(activity, "openItem", url);
-        Intent first = shadowOf(activity).getNextStartedActivity();
+        onDevice(() -> bridge(activity, "openItem", url));
+        Intent first = nextStarted(activity);
         assertEquals(PlayerActivity.class.getName(), first.getComponent().getClassName());
         assertEquals(url, new JSONObject(first.getStringExtra("item_json")).getString("url"));
         assertEquals(0L, first.getLongExtra("start_position_seconds", -1));
@@ -32,7 +32,7 @@ public class PlaybackTest extends TestSupport {
         waitFor("history on the server", () -> { try { return CloudSession.getHistory(activity).length() == 1; } catch (Exception e) { return false; } });
 
         bridge(activity, "openItem", url);
-        Intent again = shadowOf(activity).getNextStartedActivity();
+        Intent again = nextStarted(activity);
         assertEquals(42L, again.getLongExtra("start_position_seconds", -1));
         assertEquals(42000, video(Robolectric.buildActivity(PlayerActivity.class, again).setup()).getCurrentPosition());
     }

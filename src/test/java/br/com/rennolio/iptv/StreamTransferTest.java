@@ -40,6 +40,8 @@ public class StreamTransferTest extends TestSupport {
         pages.put("/filme.mp4", hit -> "0123456789");
         pages.put("/master.m3u8", hit -> "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nv/media.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=2\nw/media.m3u8\n");
         pages.put("/v/media.m3u8", hit -> "#EXTM3U\n#EXTINF:1,\na.ts\n#EXTINF:1,\nb.ts\n#EXT-X-ENDLIST\n");
+        pages.put("/plain.m3u8", hit -> "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nv/media\n#EXT-X-STREAM-INF:BANDWIDTH=2\nw/media\n");
+        pages.put("/v/media", hit -> pages.get("/v/media.m3u8").apply(hit));
         pages.put("/v/a.ts", hit -> "AAA");
         pages.put("/v/b.ts", hit -> "BB");
         pages.put("/live.m3u8", hit -> hit == 0 ? "#EXTINF:1,\nx1.ts\n" : "#EXTINF:1,\nx1.ts\n#EXTINF:1,\nx2.ts\n#EXT-X-ENDLIST\n");
@@ -48,6 +50,7 @@ public class StreamTransferTest extends TestSupport {
         String server = serve(pages);
         assertEquals("0123456789|10|10", copy(server + "/filme.mp4", false));
         assertEquals("AAABB|5|-1", copy(server + "/master.m3u8", false));
+        assertEquals("AAABB|5|-1", copy(server + "/plain.m3u8", false));
         assertEquals("L1L2|4|-1", copy(server + "/live.m3u8", true));
     }
 

@@ -3,9 +3,12 @@ package br.com.rennolio.iptv;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -14,9 +17,15 @@ import catalogapi.CatalogApiServer;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -116,6 +125,27 @@ public abstract class TestSupport {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             Thread.sleep(20);
         }
+    }
+
+    interface Steps { void run() throws Exception; }
+
+    /** Runs the steps with network use on the main thread refused, as Android refuses it on a device; the JVM alone allows it. */
+    static void onDevice(Steps steps) throws Exception {
+        final ProxySelector jvm = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                if (Looper.myLooper() == Looper.getMainLooper()) throw new NetworkOnMainThreadException();
+                return jvm.select(uri);
+            }
+            public void connectFailed(URI uri, SocketAddress address, IOException error) { jvm.connectFailed(uri, address, error); }
+        });
+        try { steps.run(); } finally { ProxySelector.setDefault(jvm); }
+    }
+
+    /** Waits until the activity starts another, as the player after a tap, and returns its intent. */
+    static Intent nextStarted(Activity activity) throws Exception {
+        waitFor("an activity started", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     static void waitForToast(String text) throws Exception {
