@@ -50,13 +50,13 @@ public class M3uCatalog {
         String line;
         IptvItem pending = null;
         // Ids are sequential from 1 within one parse, so they depend on playlist order.
-        int ids = 1;
+        int nextId = 1;
         while ((line = reader.readLine()) != null) {
             line = line.trim();
             // A new #EXTINF replaces any pending entry, so an entry with no URL line is discarded.
             if (line.startsWith("#EXTINF")) {
                 pending = new IptvItem();
-                pending.id = ids++;
+                pending.id = nextId++;
                 pending.name = nameFromExtinf(line);
                 pending.group = attr(line, "group-title");
                 pending.logo = attr(line, "tvg-logo");

@@ -374,13 +374,13 @@ public class MainActivity extends Activity {
                 cachedTypeCounts.put(type, typeItems.size());
                 ArrayList<GroupEntry> groups;
                 if (isSeriesType(type)) {
-                    LinkedHashMap<String, ArrayList<IptvItem>> props = new LinkedHashMap<>();
+                    LinkedHashMap<String, ArrayList<IptvItem>> grouped = new LinkedHashMap<>();
                     for (GroupEntry original : groupBy(typeItems, new KeyFn() { public String key(IptvItem item) { return emptyAs(item.group, "Sem grupo"); } })) {
                         String key = visualGroupForSeries(original.items);
-                        if (!props.containsKey(key)) props.put(key, new ArrayList<IptvItem>());
-                        props.get(key).addAll(original.items);
+                        if (!grouped.containsKey(key)) grouped.put(key, new ArrayList<IptvItem>());
+                        grouped.get(key).addAll(original.items);
                     }
-                    groups = entriesFromMap(props);
+                    groups = entriesFromMap(grouped);
                 } else groups = groupBy(typeItems, new KeyFn() { public String key(IptvItem item) { return emptyAs(item.group, "Sem grupo"); } });
                 cachedGroupsByType.put(type, groups);
                 for (GroupEntry group : groups) {
@@ -761,13 +761,13 @@ public class MainActivity extends Activity {
     private int offlineCount() { int count = 0; for (IptvItem item : OfflineStore.load(this)) if (item.localPath != null && new File(item.localPath).exists()) count++; return count; }
 
     private ArrayList<GroupEntry> groupBy(ArrayList<IptvItem> source, KeyFn keyFn) {
-        LinkedHashMap<String, ArrayList<IptvItem>> props = new LinkedHashMap<>();
+        LinkedHashMap<String, ArrayList<IptvItem>> grouped = new LinkedHashMap<>();
         for (IptvItem item : source) {
             String key = keyFn.key(item);
-            if (!props.containsKey(key)) props.put(key, new ArrayList<IptvItem>());
-            props.get(key).add(item);
+            if (!grouped.containsKey(key)) grouped.put(key, new ArrayList<IptvItem>());
+            grouped.get(key).add(item);
         }
-        return entriesFromMap(props);
+        return entriesFromMap(grouped);
     }
 
     private ArrayList<GroupEntry> entriesFromMap(LinkedHashMap<String, ArrayList<IptvItem>> map) {
