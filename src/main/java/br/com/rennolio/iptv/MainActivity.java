@@ -795,9 +795,10 @@ public class MainActivity extends Activity {
 
     private Episode episodeInfo(String name) {
         String value = name == null ? "" : name.trim();
-        Pattern se = Pattern.compile("^(.*?)[\\s._-]*S(\\d{1,2})[\\s._-]*E(\\d{1,3})(?:\\D|$)", Pattern.CASE_INSENSITIVE);
-        Pattern xa = Pattern.compile("^(.*?)[\\s._-]+(\\d{1,2})x(\\d{1,3})(?:\\D|$)", Pattern.CASE_INSENSITIVE);
-        Pattern[] patterns = {se, xa};
+        Pattern[] patterns = {
+                Pattern.compile("^(.*?)[\\s._-]*S(\\d{1,2})[\\s._-]*E(\\d{1,3})(?:\\D|$)", Pattern.CASE_INSENSITIVE),
+                Pattern.compile("^(.*?)[\\s._-]+(\\d{1,2})x(\\d{1,3})(?:\\D|$)", Pattern.CASE_INSENSITIVE)
+        };
         for (Pattern pattern : patterns) {
             Matcher matcher = pattern.matcher(value);
             if (matcher.find()) {
@@ -890,7 +891,6 @@ public class MainActivity extends Activity {
         public String searchAll(String query) {
             try {
                 String q = normalize(query);
-                JSONArray result = new JSONArray();
                 if (q.isEmpty()) return "[]";
                 JSONArray rows = CloudSession.catalogJson(MainActivity.this, "catalog_search_all", "&q=" + enc(query)).optJSONArray("items");
                 if (rows == null) return "[]";
@@ -915,7 +915,7 @@ public class MainActivity extends Activity {
                     ArrayList<IptvItem> offline = offlineAndDownloadingItems();
                     for (IptvItem item : offline) {
                         if (result.length() >= 120) break;
-                        if ("Offline".equals(type) && !normalize(item.name + " " + item.group + " " + item.type).contains(q)) continue;
+                        if (!normalize(item.name + " " + item.group + " " + item.type).contains(q)) continue;
                         JSONObject row = toListJson(item);
                         row.put("kind", "item");
                         row.put("detail", labelType(item.type) + " / " + emptyAs(item.group, "Sem grupo"));
